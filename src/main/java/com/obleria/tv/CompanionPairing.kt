@@ -1,0 +1,3 @@
+package com.obleria.tv
+
+data class CompanionPairing(val endpoints: List<String>, val fingerprint: String, val token: String)
