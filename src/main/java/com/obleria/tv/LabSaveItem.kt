@@ -55,7 +55,7 @@ internal class LabSaveItem(
                     // toIntOrNull rejects decimals such as "12.5" but accepts a leading minus, so
                     // negative estimates like "-40" pass. That matches the sign rule shown to the
                     // user.
-                    if (name.value.isBlank() || (before.value.isNotBlank() && before.value.toIntOrNull() == null) || (after.value.isNotBlank() && after.value.toIntOrNull() == null)) activity.record("Enter a profile name and valid whole-number observations, or leave unknown observations blank.") else scope.launch { saveLabObservations(activity, name, correction, before, after, independent, notes, routes, profiles) }
+                    if (name.value.isBlank() || (before.value.isNotBlank() && before.value.toIntOrNull() == null) || (after.value.isNotBlank() && after.value.toIntOrNull() == null)) activity.record("Enter a profile name and valid whole-number observations, or leave unknown observations blank.") else scope.launch { saveCalibration(activity, name, correction, before, after, independent, notes, routes, profiles) }
                 }) { Text("Save observation") }
                 // The report is built before the picker opens. If no picker can be launched, the
                 // failure is caught and the user is pointed to the phone endpoint instead. The

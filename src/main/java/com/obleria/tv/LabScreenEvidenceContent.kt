@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-private class LabScreenEvidenceContent(
+class LabScreenEvidenceContent(
     private val activity: MainActivity,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         activity.Panel("Optional microphone evidence") {
             Text("Record 8 seconds of room audio with explicit microphone permission. Stay here while recording. The WAV remains local until you export it. Some TV remotes expose a microphone only to the system voice assistant.")
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {

@@ -19,9 +19,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LabScreenItem(private val activity: MainActivity, private val canRequestIndependent: Boolean, private val phase: MutableFloatState, private val independent: MutableState<Boolean>, private val correction: MutableIntState, private val routes: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+class LabScreenItem(private val activity: MainActivity, private val canRequestIndependent: Boolean, private val phase: MutableFloatState, private val independent: MutableState<Boolean>, private val correction: MutableIntState, private val routes: MutableState<String>) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         with(scope) {
            activity.Panel("Hear the gap. Record the evidence.", {
                 Text(

@@ -15,9 +15,9 @@ class LabScreenItemContent(
     private val activity: MainActivity,
     private val correctionDelegate: MutableIntState,
     private val correctionTextDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             val measurement = items[index]
             activity.Panel(measurement.name) {
                 // Missing before or after values show as "unknown" rather than failing the row.
@@ -27,7 +27,7 @@ class LabScreenItemContent(
                 // a test in progress.
                 activity.TvButton({
                     // Only loads the value; it is applied when the next test starts.
-                    labScreenUpdateDelay(correctionDelegate, correctionTextDelegate, measurement.correctionMs)
+                    updateDelay(correctionDelegate, correctionTextDelegate, measurement.correctionMs)
                     activity.record("Saved correction loaded; start a test to use it.")
                 }, enabled = !activity.running) { Text("Use this correction later") }
             }

@@ -3,6 +3,6 @@ package com.obleria.tv
 /**
  * Every log row reports a null content type, so all rows share one type.
  */
-private object LogScreenDefaultContentType : (Any?) -> Nothing? {
+object LogScreenDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

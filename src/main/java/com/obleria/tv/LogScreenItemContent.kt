@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders the log line at the given index as plain 16 sp text.
  */
-private class LogScreenItemContent(private val items: List<String>) : @Composable LazyItemScope.(Int) -> Unit {
+class LogScreenItemContent(private val items: List<String>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Text(item, fontSize = 16.sp)
     }

@@ -1,6 +1,6 @@
 package com.obleria.tv
 
-private class LogScreenItemsContentType(
+class LogScreenItemsContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

@@ -13,13 +13,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PairingPanelContent(
+class PairingPanelContent(
     private val activity: MainActivity,
     private val scope: CoroutineScope,
     private val starting: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Pairing panel and session buttons
         Text("Enable grants paired phones access to diagnostics, apps, volume, settings and video tints you have permitted on this TV. Leaving the app revokes the session. An applied tint can remain for its 10-minute trial; reopen Video to stop it locally.")
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RecordingExport(
+class RecordingExport(
     private val activity: MainActivity,
     private val uri: Uri,
     private val source: File,

@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReportExport(
+class ReportExport(
     private val activity: MainActivity,
     private val uri: Uri,
 ) {

@@ -22,11 +22,11 @@ suspend fun saveCalibration(
     app.calibrations.save(
         CalibrationMeasurement(
             name = name.value,
-            relativeCorrectionMs = correction.intValue,
-            beforeOffsetMs = before.value.toIntOrNull(),
-            afterOffsetMs = after.value.toIntOrNull(),
+            correctionMs = correction.intValue,
+            beforeMs = before.value.toIntOrNull(),
+            afterMs = after.value.toIntOrNull(),
             notes = "Mode: ${if (independent.value) "two outputs" else "A/V"}. ${notes.value}. Routes: ${routes.value}",
-            environment = Build.DISPLAY,
+            build = Build.DISPLAY,
         ),
     )
     // Reload after saving so profiles shows exactly what storage holds, not just the appended
