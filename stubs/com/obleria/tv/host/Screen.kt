@@ -20,6 +20,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 object Screen {
     /** Lets the main looper run for [ms] of (fake) time so frames, recompositions and posted work happen. */
     fun advance(ms: Long = 100) {
@@ -38,7 +39,10 @@ object Screen {
     private fun nodes(activity: Activity): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(composeRoot(activity).semanticsOwner.unmergedRootSemanticsNode)
+        // Robolectric draws no frames, and Compose lays out invalidated parts (a lazy list's new
+        // items among them) when it draws: lay them out here, as a frame would.
+        val root = composeRoot(activity).also { it.measureAndLayoutForTest() }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 

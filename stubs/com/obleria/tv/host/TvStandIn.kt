@@ -39,13 +39,12 @@ object TvStandIn {
     private val settingsScreens = listOf(Settings.ACTION_SETTINGS, Settings.ACTION_SOUND_SETTINGS, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
     private val launcherApps = listOf("com.obleria.demo.player" to "Demo Player", "com.obleria.demo.news" to "Demo News")
 
-    private var answeredPermission: Any? = null
-
     /** Sets up the hardware, the apps and the system screens; call before the activity starts. */
     fun install() {
         FakeAndroidKeyStoreProvider.install()
         val app = RuntimeEnvironment.getApplication()
         val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         val audio = shadowOf(app.getSystemService(AudioManager::class.java))
         audio.setOutputDevices(listOf(speaker, AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()))
         audio.setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()))
@@ -89,20 +88,25 @@ object TvStandIn {
         val activity = controller.get()
         val shadow = shadowOf(activity)
         val done = mutableListOf<String>()
-        shadow.lastRequestedPermission?.takeIf { it !== answeredPermission }?.let { request ->
-            answeredPermission = request
-            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-            done += "permission dialog: allowed ${request.requestedPermissions.joinToString()}"
-        }
         while (true) {
             val intent = shadow.nextStartedActivity ?: break
             when (intent.action) {
+                PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                    // The dialog pauses the app; the answer arrives before it resumes.
+                    val request = shadow.lastRequestedPermission
+                    controller.pause()
+                    shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                    controller.resume()
+                    done += "permission dialog: the user allowed ${request.requestedPermissions.joinToString()}"
+                }
                 Intent.ACTION_CREATE_DOCUMENT -> {
                     val file = File(outputDir, intent.getStringExtra(Intent.EXTRA_TITLE) ?: "export").also { outputDir.mkdirs() }
                     val uri = Uri.fromFile(file)
                     shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+                    controller.pause()
                     shadow.receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
+                    controller.resume()
                     done += "document picker: saved to ${file.path}"
                 }
                 else -> {
