@@ -46,14 +46,14 @@ abstract class AppTest {
     fun type(label: String, value: String) = Screen.type(activity, label, value)
     fun status() = texts()[8]
 
-    /** Lets real and looper time pass, the system answering, until [done] holds. */
-    fun waitFor(what: String, done: () -> Boolean) {
+    /** Lets real and looper time pass, the system answering unless told not to, until [done] holds. */
+    fun waitFor(what: String, system: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            TvStandIn.answer(controller)
+            if (system) TvStandIn.answer(controller)
         }
     }
 }
