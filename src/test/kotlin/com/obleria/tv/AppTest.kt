@@ -5,6 +5,7 @@ import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.obleria.tv.host.Screen
 import com.obleria.tv.host.TvStandIn
+import java.net.Socket
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
@@ -45,6 +46,11 @@ abstract class AppTest {
     fun click(text: String) = Screen.click(activity, text)
     fun type(label: String, value: String) = Screen.type(activity, label, value)
     fun status() = texts()[8]
+
+    /** The listener's socket closes as the accept thread wakes, a moment after the server closes it. */
+    fun portCloses() = waitFor("port ${CompanionServer.PORT} to close", system = false) {
+        runCatching { Socket("127.0.0.1", CompanionServer.PORT).close() }.isFailure
+    }
 
     /** Lets real and looper time pass, the system answering unless told not to, until [done] holds. */
     fun waitFor(what: String, system: Boolean = true, done: () -> Boolean) {

@@ -1,7 +1,6 @@
 package com.obleria.tv
 
 import com.obleria.tv.host.Screen
-import java.net.Socket
 import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
@@ -60,7 +59,7 @@ class CompanionServerTest : AppTest() {
         assertTrue(shows(pairing.fingerprint) && shows(pairing.token) && shows("Endpoints:"))
         assertEquals(200, get("/v1/info").first)
         click("Close session")
-        assertTrue(runCatching { Socket("127.0.0.1", CompanionServer.PORT).close() }.isFailure)
+        portCloses()
         val old = pairing.token
         enable()
         assertNotEquals(old, pairing.token)

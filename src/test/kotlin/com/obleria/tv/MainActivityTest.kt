@@ -2,7 +2,6 @@ package com.obleria.tv
 
 import android.provider.Settings
 import com.obleria.tv.host.Screen
-import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,7 +55,7 @@ class MainActivityTest : AppTest() {
         controller.pause()
         assertFalse(activity.lab.isPlaying)
         assertFalse(activity.running)
-        assertTrue(runCatching { Socket("127.0.0.1", CompanionServer.PORT).close() }.isFailure)
+        portCloses()
         controller.resume()
         assertTrue(activity.overlayAllowed)
         click("Secure pairing")
