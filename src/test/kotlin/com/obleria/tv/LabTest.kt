@@ -28,8 +28,8 @@ class LabTest : AppTest() {
     @Test fun pairedTestRunsInBothModesAndStopsWhenFocusIsLost() {
         click("Start paired test")
         assertTrue(status().startsWith("A/V test started"))
-        Screen.advance(600)
-        assertTrue(shows("A/V track → Built-in speaker") && shows("Click / flash every 2 seconds · app timing reference"))
+        waitFor("the route") { shows("A/V track → Built-in speaker") }
+        assertTrue(shows("Click / flash every 2 seconds · app timing reference"))
         val focus = shadowOf(activity.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         waitFor("the focus loss") { status() == "Test stopped because audio focus was lost." }
@@ -38,8 +38,7 @@ class LabTest : AppTest() {
         click("Request separate outputs: Off")
         click("Start paired test")
         assertTrue(status().startsWith("Two-output test started"))
-        Screen.advance(600)
-        assertTrue(shows("Internal track →") && shows("Bluetooth track →"))
+        waitFor("the routes") { shows("Internal track →") && shows("Bluetooth track →") }
         click("Stop")
         assertTrue(shows("No test is playing") && !activity.lab.isPlaying)
     }
