@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
 
 import com.obleria.audio.DelayPlan
 
@@ -31,7 +32,7 @@ fun ColumnScope.PanelContent(activity: MainActivity, correction: MutableIntState
     // matching the ±10 buttons.
     Slider(
         value = corr.toFloat(),
-        onValueChange = { updateDelay(correction, correctionText, it.toInt()) },
+        onValueChange = { updateDelay(correction, correctionText, it.roundToInt()) },
         enabled = !app.running,
         valueRange = -500f..500f,
         steps = 99,
