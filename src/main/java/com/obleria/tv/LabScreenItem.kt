@@ -56,9 +56,8 @@ class LabScreenItem(private val activity: MainActivity, private val canRequestIn
                                 .onFailure { activity.record("Test unavailable: ${it.message}") }
                         },
                         !activity.running && (!independent.value || canRequestIndependent), { Text("Start paired test") })
-                    val running = activity.running
                     // The lab is closed before `running` is cleared, and the routes text is reset.
-                    activity.TvButton({ activity.lab.close(); activity.running = false; routes.value = "No test is playing"; activity.record("Test stopped.") }, running, { Text("Stop") })
+                    activity.TvButton({ activity.lab.close(); activity.running = false; routes.value = "No test is playing"; activity.record("Test stopped.") }, activity.running, { Text("Stop") })
                 }
                 Text(
                     if (independent.value) "Two app-owned tracks request internal + Bluetooth separately. Actual routes must differ for independent delay to be meaningful. Firmware can ignore the preference."

@@ -22,9 +22,7 @@ import com.obleria.audio.DelayPlan
 
 @Composable
 fun ColumnScope.PanelContent(activity: MainActivity, correction: MutableIntState, correctionText: MutableState<String>) {
-    val app = activity
-    val corrVal = correction.intValue
-    val corr = corrVal
+    val corr = correction.intValue
     // Only positive values get an explicit plus sign; zero shows as "0 ms" and negatives carry
     // their own minus.
     Text(text = if (corr > 0) "+$corr ms" else "${corr} ms", color = Mint, fontSize = 32.sp)
@@ -33,14 +31,14 @@ fun ColumnScope.PanelContent(activity: MainActivity, correction: MutableIntState
     Slider(
         value = corr.toFloat(),
         onValueChange = { updateDelay(correction, correctionText, it.roundToInt()) },
-        enabled = !app.running,
+        enabled = !activity.running,
         valueRange = -500f..500f,
         steps = 99,
     )
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-        app.TvButton({ updateDelay(correction, correctionText, correction.intValue - 10) }, !app.running && correction.intValue > -500) { Text("−10") }
-        app.TvButton({ updateDelay(correction, correctionText, correction.intValue + 10) }, !app.running && correction.intValue < 500) { Text("+10") }
-        app.TvButton({ updateDelay(correction, correctionText, 0) }, !app.running) { Text("Reset 0") }
+        activity.TvButton({ updateDelay(correction, correctionText, correction.intValue - 10) }, !activity.running && correction.intValue > -500) { Text("−10") }
+        activity.TvButton({ updateDelay(correction, correctionText, correction.intValue + 10) }, !activity.running && correction.intValue < 500) { Text("+10") }
+        activity.TvButton({ updateDelay(correction, correctionText, 0) }, !activity.running) { Text("Reset 0") }
         // take(5) is enough for "-500" and blocks long input. Parsing and range checks wait for
         // the Apply button.
         OutlinedTextField(
@@ -48,21 +46,21 @@ fun ColumnScope.PanelContent(activity: MainActivity, correction: MutableIntState
             onValueChange = { correctionText.value = it.take(5) },
             label = { Text("Exact ms") },
             singleLine = true,
-            enabled = !app.running,
+            enabled = !activity.running,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.width(150.dp),
         )
-        app.TvButton({
+        activity.TvButton({
             // Empty, non-numeric or out-of-range text is rejected with a message and leaves the
             // correction unchanged.
             val n = correctionText.value.toIntOrNull()
-            if (n == null || n !in -500..500) app.record("Enter a value between −500 and +500 ms.") else updateDelay(correction, correctionText, n)
-        }, !app.running) { Text("Apply exact value") }
+            if (n == null || n !in -500..500) activity.record("Enter a value between −500 and +500 ms.") else updateDelay(correction, correctionText, n)
+        }, !activity.running) { Text("Apply exact value") }
     }
     // The plan is rederived from the current correction on every recomposition. Controls are
     // locked while running, so changes apply on restart.
     val plan = DelayPlan.from(correction.intValue)
     Text("Two-output plan: internal +${plan.internalMs} ms; Bluetooth +${plan.bluetoothMs} ms. Nothing plays before test start. Stop and restart to apply a correction.")
-    app.TvButton({ }, false) { Text("Alternate heard tones") }
-    Text("This cannot advance Bluetooth into the past or change another app. Your +250 ms TV setting's actual route scope must be tested on the television.", fontSize = 14.sp)
+    activity.TvButton({ }, false) { Text("Alternate heard tones") }
+    Text("This cannot advance Bluetooth into the past or change another activity. Your +250 ms TV setting's actual route scope must be tested on the television.", fontSize = 14.sp)
 }

@@ -18,8 +18,7 @@ suspend fun saveCalibration(
     routes: MutableState<String>,
     profiles: MutableState<List<CalibrationMeasurement>>,
 ) {
-    val app = activity
-    app.calibrations.save(
+    activity.calibrations.save(
         CalibrationMeasurement(
             name = name.value,
             correctionMs = correction.intValue,
