@@ -13,8 +13,8 @@ import com.obleria.audio.CalibrationMeasurement
 class LabScreenItemContent(
     private val items: List<CalibrationMeasurement>,
     private val activity: MainActivity,
-    private val correctionDelegate: MutableIntState,
-    private val correctionTextDelegate: MutableState<String>,
+    private val correction: MutableIntState,
+    private val correctionText: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,7 +27,7 @@ class LabScreenItemContent(
                 // a test in progress.
                 activity.TvButton({
                     // Only loads the value; it is applied when the next test starts.
-                    updateDelay(correctionDelegate, correctionTextDelegate, measurement.correctionMs)
+                    updateDelay(correction, correctionText, measurement.correctionMs)
                     activity.record("Saved correction loaded; start a test to use it.")
                 }, enabled = !activity.running) { Text("Use this correction later") }
             }

@@ -525,8 +525,8 @@ class MainActivity : ComponentActivity() {
     private fun LabScreen() {
         val scope = rememberCoroutineScope()
         val delayMs = remember { mutableIntStateOf(0) }
-        val note = remember { mutableStateOf("0") }
-        val contributedSignWarning = remember { mutableStateOf(false) }
+        val correctionText = remember { mutableStateOf("0") }
+        val independent = remember { mutableStateOf(false) }
         val outputs = environment?.outputs.orEmpty()
         // A mix means a built-in speaker and a Bluetooth output are listed at the same time.
         val hasMix = outputs.any { it.type == "Built-in speaker" } &&
@@ -536,10 +536,10 @@ class MainActivity : ComponentActivity() {
         val phase = remember { mutableFloatStateOf(0f) }
         val routeNote = remember { mutableStateOf("No test is playing") }
         val calibrationHistory = remember { mutableStateOf<List<CalibrationMeasurement>>(emptyList()) }
-        val receiver = remember { mutableStateOf("Living room") }
-        val speaker = remember { mutableStateOf("") }
-        val wifi = remember { mutableStateOf("") }
-        val workflow = remember { mutableStateOf("") }
+        val name = remember { mutableStateOf("Living room") }
+        val before = remember { mutableStateOf("") }
+        val after = remember { mutableStateOf("") }
+        val notes = remember { mutableStateOf("") }
 
         // Loads once per composition of this screen, not on every recomposition.
         LaunchedEffect(Unit) { calibrationHistory.value = calibrations.load() }
@@ -569,18 +569,18 @@ class MainActivity : ComponentActivity() {
             }
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            item { LabScreenItem(this@MainActivity, hasMix, phase, contributedSignWarning, delayMs, routeNote)(this) }
-            item { LabItemContent(this@MainActivity, delayMs, note) }
+            item { LabScreenItem(this@MainActivity, hasMix, phase, independent, delayMs, routeNote)(this) }
+            item { LabItemContent(this@MainActivity, delayMs, correctionText) }
             item {
                 with(LabSaveItem(
                     this@MainActivity,
-                    receiver,
-                    speaker,
-                    wifi,
-                    workflow,
+                    name,
+                    before,
+                    after,
+                    notes,
                     scope,
                     delayMs,
-                    contributedSignWarning,
+                    independent,
                     routeNote,
                     calibrationHistory,
                 )) { Content() }
@@ -592,7 +592,7 @@ class MainActivity : ComponentActivity() {
                 rows.size,
                 key = LabScreenItemKey({ it.id }, rows),
                 contentType = LabScreenContentType(LabScreenDefaultContentType, rows),
-            ) { LabScreenItemContent(rows, this@MainActivity, delayMs, note)(this, it) }
+            ) { LabScreenItemContent(rows, this@MainActivity, delayMs, correctionText)(this, it) }
             item { LabScreenEvidenceContent(this@MainActivity)(this) }
         }
     }
