@@ -31,12 +31,12 @@ class PairingPanelContent(
                         try {
                             // Server start runs on the IO dispatcher to keep the UI thread
                             // responsive.
-                            val start = withContext(Dispatchers.IO) {
+                            val pairing = withContext(Dispatchers.IO) {
                                 activity.server.start()
                             }
                             // The activity may have left the foreground while the server was starting
                             if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                                activity.pairing = start
+                                activity.pairing = pairing
                             } else {
                                 // Closing here keeps a server from running with no visible
                                 // session.
