@@ -62,5 +62,5 @@ fun ColumnScope.PanelContent(activity: MainActivity, correction: MutableIntState
     val plan = DelayPlan.from(correction.intValue)
     Text("Two-output plan: internal +${plan.internalMs} ms; Bluetooth +${plan.bluetoothMs} ms. Nothing plays before test start. Stop and restart to apply a correction.")
     activity.TvButton({ }, false) { Text("Alternate heard tones") }
-    Text("This cannot advance Bluetooth into the past or change another activity. Your +250 ms TV setting's actual route scope must be tested on the television.", fontSize = 14.sp)
+    Text("This cannot advance Bluetooth into the past or change another app. Your +250 ms TV setting's actual route scope must be tested on the television.", fontSize = 14.sp)
 }
